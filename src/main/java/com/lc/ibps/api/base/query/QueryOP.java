@@ -1,0 +1,6 @@
+package com.lc.ibps.api.base.query;
+
+/** How a condition compares its column with its value. */
+public enum QueryOP {
+	EQUAL, LIKE
+}

@@ -1,0 +1,4 @@
+package com.lc.ibps.base.core.util;
+
+public class ArrayUtil extends cn.hutool.core.util.ArrayUtil {
+}
