@@ -6,12 +6,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 
 import com.lc.ibps.cloud.fastdfs.client.FastDFSClient;
+import com.lc.ibps.cloud.file.Processes;
 import com.lc.ibps.common.file.domain.Attachment;
 import com.lc.ibps.common.file.persistence.entity.AttachmentPo;
 import com.lc.ibps.components.upload.UploadStrategySelector;
 
 import java.io.ByteArrayInputStream;
-import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -40,23 +40,14 @@ class UploadServiceFastDFSImplTest {
 	@Autowired
 	MockMvc mvc;
 
-	/** Starts the FastDFS stand-in on the shipped tracker port, unless one runs there already. */
 	@BeforeAll
 	static void startStub() throws Exception {
-		stub = new ProcessBuilder("java", "stubs/FastDfsStub.java", "22122", "target/test-fastdfs").inheritIO().start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket socket = new Socket("127.0.0.1", 22122)) {
-				return;
-			} catch (Exception e) {
-				Thread.sleep(200);
-			}
-		}
+		stub = Processes.fastDfs();
 	}
 
 	@AfterAll
 	static void stopStub() throws Exception {
-		stub.destroy();
-		stub.waitFor();
+		Processes.stop(stub);
 	}
 
 	UploadServiceFastDFSImpl<AttachmentPo> service() {
