@@ -25,6 +25,8 @@ import io.swagger.annotations.ApiParam;
 import io.swagger.annotations.Extension;
 import io.swagger.annotations.ExtensionProperty;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +116,7 @@ public class AttachmentProvider extends GenericUploadProvider implements IAttach
 		APIResult<Void> result = new APIResult<Void>();
 		try {
 			AttachmentPo po = attachmentRepository.get(attachmentId);
+			checkCreator(Collections.singletonList(po));
 			po.setFileName(fileName);
 			attachment.update(po);
 			result.setMessage(I18nUtil.getMessage("com.lc.ibps.cloud.file.provider.AttachmentProvider.modifyName"));
@@ -130,6 +133,7 @@ public class AttachmentProvider extends GenericUploadProvider implements IAttach
 			@ApiParam(name = "attachmentIds", value = "附件ID数组", required = true) @RequestParam(name = "attachmentIds", required = true) String[] attachmentIds) {
 		APIResult<Void> result = new APIResult<Void>();
 		try {
+			checkCreator(attachmentRepository.findByIds(Arrays.asList(attachmentIds)));
 			if (isRemoveAttachmentOfPhysical) {
 				super.getUploadService().deleteFile(attachmentIds);
 			} else {

@@ -41,9 +41,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -139,6 +141,7 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 		String[] office = new String[] { "doc", "docx", "ppt", "pptx", "xls", "xlsx" };
 		IHandlerValidator<UniqueHandlerValidation> validator = null;
 		FileAlterationMonitor fileAlterationMonitor = null;
+		long range = 0;
 		try {
 			AttachmentPo attachmentPo = attachmentRepository.get(attachmentId);
 			String ext = attachmentPo.getExt();
@@ -152,17 +155,21 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 				long len = attachmentPo.getTotalBytes();
 				String rangeString = getRequest().getHeader("Range");
 				// Takes the text between "=" and "-" of the Range header. For "bytes=100-" this
-				// gives 100. The header must be present and contain both characters.
-				long range = Long
-						.valueOf(rangeString.substring(rangeString.indexOf("=") + 1, rangeString.indexOf("-")));
+				// gives 100, and the rest of the file from there is sent. Without the header the
+				// whole file is sent.
+				if (rangeString != null) {
+					range = Long
+							.valueOf(rangeString.substring(rangeString.indexOf("=") + 1, rangeString.indexOf("-")));
+					getResponse().setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
+					// With range 100 and len 1000 this header value is "bytes 100-999/1000".
+					getResponse().setHeader("Content-Range", "bytes " + range + "-" + (len - 1) + "/" + len);
+				}
 				// The upper-case entries are listed so they match too. "MP4" becomes "video/mp4".
 				getResponse().setContentType("video/" + ext.toLowerCase());
 				getResponse().setHeader("content-disposition",
 						"attachment;filename=" + URLEncoder.encode(
 								StringUtil.build(attachmentPo.getFileName(), ".", ext), "UTF-8"));
-				getResponse().setContentLengthLong(len);
-				// With range 100 and len 1000 this header value is "1099".
-				getResponse().setHeader("Content-Range", String.valueOf((range + (len - 1))));
+				getResponse().setContentLengthLong(len - range);
 				getResponse().setHeader("Accept-Ranges", "bytes");
 			} else {
 				getResponse().setContentType("text/html");
@@ -214,6 +221,7 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 			} else {
 				FileInfo fileInfo = getUploadService().downloadFile(attachmentId);
 				is = new ByteArrayInputStream(fileInfo.getFileBytes());
+				is.skip(range);
 			}
 
 			HttpServletResponse response = getResponse();
@@ -314,6 +322,7 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 			@ApiParam(name = "attachmentIds", value = "附件Id数组", required = true) @RequestParam(name = "attachmentIds", required = true) String[] attachmentIds) {
 		APIResult<Void> result = new APIResult<Void>();
 		try {
+			checkCreator(attachmentRepository.findByIds(Arrays.asList(attachmentIds)));
 			getUploadService().deleteFile(attachmentIds);
 			result.setMessage("删除成功");
 		} catch (Exception e) {
@@ -463,8 +472,9 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 						com.lc.ibps.base.core.util.FileUtil.writeByte(sourceFile, fileInfo.getFileBytes());
 					}
 
-					if (!com.lc.ibps.base.core.util.FileUtil.isExistFile(destFile)) {
-						office2PDF(sourceFile, destFile);
+					if (!com.lc.ibps.base.core.util.FileUtil.isExistFile(destFile)
+							&& office2PDF(sourceFile, destFile) != 0) {
+						throw new IllegalStateException("Conversion to PDF failed: " + sourceFile);
 					}
 
 				} else if (StringUtil.isNotEmpty(ext) && "pdf".equalsIgnoreCase(ext)) {
@@ -558,6 +568,13 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 		}
 	}
 
+	@PreDestroy
+	private void stopOfficeManager() throws OfficeException {
+		if (officeManager != null && officeManager.isRunning()) {
+			officeManager.stop();
+		}
+	}
+
 	// Each entry is one office process port, so "2000,2001" gives [2000, 2001]. Integer.valueOf
 	// throws on surrounding spaces such as "2000, 2001".
 	private int[] readPortNumbers() {
@@ -573,7 +590,7 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 	}
 
 	// Returns 0 on success and 1 on any exception, which is only logged. Local mode uses the
-	// shared officeManager. Otherwise each call opens a socket connection to ip:port.
+	// shared officeManager. Otherwise each call opens a socket connection to ip:port and closes it.
 	private int singleManager(String sourceFile, String destFile) {
 		try {
 			File inputFile = new File(sourceFile);
@@ -591,8 +608,12 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 			} else {
 				OpenOfficeConnection connection = new SocketOpenOfficeConnection(ip, port);
 				connection.connect();
-				DocumentConverter converter = new StreamOpenOfficeDocumentConverter(connection);
-				converter.convert(inputFile, outputFile);
+				try {
+					DocumentConverter converter = new StreamOpenOfficeDocumentConverter(connection);
+					converter.convert(inputFile, outputFile);
+				} finally {
+					connection.disconnect();
+				}
 			}
 
 			return 0;

@@ -1,11 +1,14 @@
 package com.lc.ibps.cloud.file.provider;
 
+import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.cloud.provider.GenericProvider;
 import com.lc.ibps.common.file.persistence.entity.AttachmentPo;
 import com.lc.ibps.components.upload.UploadStrategySelector;
 import com.lc.ibps.components.upload.service.IFileInfoPersistenceService;
 import com.lc.ibps.components.upload.service.IUploadService;
 import com.lc.ibps.components.upload.util.FileInfoPersistenceFactory;
+
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -53,6 +56,18 @@ public abstract class GenericUploadProvider extends GenericProvider{
 			uploadService.setFileInfoPersistenceService(fileInfoPersistenceService);
 		}
 		return uploadService;
+	}
+
+	/**
+	 * 非超级用户只能修改或删除自己创建的附件，与列表查询的范围一致。
+	 */
+	protected void checkCreator(List<AttachmentPo> attachments) {
+		String userId = ContextUtil.getCurrentUserId();
+		for (AttachmentPo po : attachments) {
+			if (!ContextUtil.isSuper() && (userId == null || !userId.equals(po.getCreator()))) {
+				throw new IllegalArgumentException("Attachment " + po.getId() + " belongs to another user");
+			}
+		}
 	}
 
 }

@@ -63,9 +63,11 @@ class AttachmentProviderTest {
 	}
 
 	@Test
-	void modifyNameRenamesAndAnUnknownIdFails() throws Exception {
+	void modifyNameRenamesOwnRecordsAndAnUnknownIdFails() throws Exception {
 		String id = save("u1", "old", "txt");
-		mvc.perform(post("/file/attachment/modifyName").param("attachmentId", id).param("fileName", "new"))
+		mvc.perform(post("/file/attachment/modifyName").param("attachmentId", id).param("fileName", "other").header("X-User-Id", "u2"))
+				.andExpect(jsonPath("$.state").value(6100));
+		mvc.perform(post("/file/attachment/modifyName").param("attachmentId", id).param("fileName", "new").header("X-User-Id", "u1"))
 				.andExpect(jsonPath("$.message").value("修改附件名成功"));
 		mvc.perform(get("/file/attachment/get").param("attachmentId", id)).andExpect(jsonPath("$.data.fileName").value("new"));
 		mvc.perform(post("/file/attachment/modifyName").param("attachmentId", "unknown").param("fileName", "x"))
@@ -73,9 +75,13 @@ class AttachmentProviderTest {
 	}
 
 	@Test
-	void removeDeletesTheRecords() throws Exception {
+	void removeDeletesOwnRecords() throws Exception {
 		String id = save("u1", "gone", "txt");
-		mvc.perform(post("/file/attachment/remove").param("attachmentIds", id)).andExpect(jsonPath("$.state").value(200));
+		mvc.perform(post("/file/attachment/remove").param("attachmentIds", id).header("X-User-Id", "u2"))
+				.andExpect(jsonPath("$.state").value(6100));
+		mvc.perform(get("/file/attachment/get").param("attachmentId", id)).andExpect(jsonPath("$.data.fileName").value("gone"));
+		mvc.perform(post("/file/attachment/remove").param("attachmentIds", id).header("X-User-Id", "u1"))
+				.andExpect(jsonPath("$.state").value(200));
 		mvc.perform(get("/file/attachment/get").param("attachmentId", id)).andExpect(jsonPath("$.data").isEmpty());
 	}
 

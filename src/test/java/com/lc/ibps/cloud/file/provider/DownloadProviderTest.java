@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
@@ -83,10 +84,16 @@ public class DownloadProviderTest {
 				.andExpect(content().contentType("image/png"));
 		mvc.perform(get("/file/download/preview").param("attachmentId", store("a.txt", "t".getBytes())))
 				.andExpect(content().contentType("text/html")).andExpect(content().string("t"));
-		String mp3 = store("a.mp3", new byte[1000]);
+		byte[] sound = new byte[1000];
+		for (int i = 0; i < sound.length; i++) {
+			sound[i] = (byte) i;
+		}
+		String mp3 = store("a.mp3", sound);
 		mvc.perform(get("/file/download/preview").param("attachmentId", mp3).header("Range", "bytes=100-"))
-				.andExpect(header().string("Content-Range", "1099")).andExpect(content().contentType("video/mp3"));
-		mvc.perform(get("/file/download/preview").param("attachmentId", mp3)).andExpect(status().isNotFound());
+				.andExpect(status().isPartialContent()).andExpect(header().string("Content-Range", "bytes 100-999/1000"))
+				.andExpect(content().contentType("video/mp3")).andExpect(content().bytes(Arrays.copyOfRange(sound, 100, 1000)));
+		mvc.perform(get("/file/download/preview").param("attachmentId", mp3)).andExpect(status().isOk())
+				.andExpect(content().bytes(sound));
 	}
 
 	@Test
@@ -142,9 +149,13 @@ public class DownloadProviderTest {
 	}
 
 	@Test
-	void deleteRemovesRecordAndFile() throws Exception {
+	void deleteRemovesRecordAndFileForItsCreatorOrASuperUser() throws Exception {
 		String id = store("gone.txt", "x".getBytes());
-		mvc.perform(post("/file/download/delete").param("attachmentIds", id)).andExpect(jsonPath("$.state").value(200));
+		mvc.perform(post("/file/download/delete").param("attachmentIds", id).header("X-User-Id", "u2"))
+				.andExpect(jsonPath("$.state").value(6100));
+		assertEquals("x", new String(fetch("getFile", id)));
+		mvc.perform(post("/file/download/delete").param("attachmentIds", id).header("X-User-Super", "true"))
+				.andExpect(jsonPath("$.state").value(200));
 		mvc.perform(get("/file/download/getFile").param("attachmentId", id)).andExpect(status().isNotFound());
 	}
 

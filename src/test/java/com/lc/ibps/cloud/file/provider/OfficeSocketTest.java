@@ -7,6 +7,9 @@ import com.lc.ibps.cloud.file.Processes;
 import com.lc.ibps.common.file.persistence.entity.AttachmentPo;
 import com.lc.ibps.components.upload.UploadStrategySelector;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,5 +49,16 @@ class OfficeSocketTest {
 		byte[] pdf = mvc.perform(get("/file/download/preview").param("attachmentId", id)).andReturn().getResponse()
 				.getContentAsByteArray();
 		assertEquals("%PDF", new String(pdf, 0, 4));
+		assertEquals(0, openConnectionsTo("1FA4"), "the connection to port 8100 is closed after the conversion");
+	}
+
+	/** Established TCP connections whose remote port is the given hex number, from /proc/net. */
+	static long openConnectionsTo(String hexPort) throws Exception {
+		long open = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			open += Files.readAllLines(Paths.get(table)).stream().map(line -> line.trim().split("\\s+"))
+					.filter(columns -> columns[2].endsWith(":" + hexPort) && columns[3].equals("01")).count();
+		}
+		return open;
 	}
 }

@@ -135,7 +135,7 @@ class UploadServiceFastDFSImplTest {
 		assertNull(attachment.getLoaclUpload(first.getId()));
 		assertNotNull(fastDFSClient.getFileInfo(first.getFilePath()), "another record still shares it");
 
-		mvc.perform(post("/file/attachment/remove").param("attachmentIds", second.getId()));
+		mvc.perform(post("/file/attachment/remove").param("attachmentIds", second.getId()).header("X-User-Super", "true"));
 		assertNull(attachment.getLoaclUpload(second.getId()));
 		assertNull(fastDFSClient.getFileInfo(first.getFilePath()));
 	}
