@@ -62,9 +62,12 @@ public abstract class GenericUploadProvider extends GenericProvider{
 	 * 非超级用户只能修改或删除自己创建的附件，与列表查询的范围一致。
 	 */
 	protected void checkCreator(List<AttachmentPo> attachments) {
+		if (ContextUtil.isSuper()) {
+			return;
+		}
 		String userId = ContextUtil.getCurrentUserId();
 		for (AttachmentPo po : attachments) {
-			if (!ContextUtil.isSuper() && (userId == null || !userId.equals(po.getCreator()))) {
+			if (userId == null || !userId.equals(po.getCreator())) {
 				throw new IllegalArgumentException("Attachment " + po.getId() + " belongs to another user");
 			}
 		}
