@@ -92,7 +92,7 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 
 	@Override
 	public T uploadFile(final InputStream is, final Map<String, Object> params) throws Exception {
-		T fileInfo = (T) fileInfoPersistenceService.initFileInfo();
+		T fileInfo = fileInfoPersistenceService.initFileInfo();
 		// In chunk mode the client MD5 is used as given, only to build the cache key; in direct
 		// mode it is recomputed from the bytes.
 		String fileMd5 = (String) params.get("fileMd5");// 文件MD5校验码
@@ -107,7 +107,7 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 		metaList.put(chunk, chunkSize);
 		// 分块上传
 		if (StringUtil.isNotBlank(fileMd5) && StringUtil.isNotBlank(chunk)) {
-			String redisKey = appConfig.getRedisKey(new String[] { KEY, currentContext.getCurrentUserAccount(), fileMd5 }); // 获取redis对应的Key
+			String redisKey = appConfig.getRedisKey(KEY, currentContext.getCurrentUserAccount(), fileMd5); // 获取redis对应的Key
 			Boolean hasKey = RedisUtil.redisTemplate.hasKey(redisKey); // 判断是否在缓存中
 			hasKey = Optional.ofNullable(hasKey).orElse(false);
 			// An existing key means an appender file already exists, so this chunk's bytes are
@@ -129,7 +129,7 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 				fileInfo.setFilePath(filePath);
 				// Saved before caching so the record id exists; mergeChunks reads that id back
 				// from the cache.
-				fileInfo = (T) fileInfoPersistenceService.save(fileInfo, params); // 保存数据
+				fileInfo = fileInfoPersistenceService.save(fileInfo, params); // 保存数据
 				RedisUtil.redisTemplate.opsForHash().put(redisKey, FILEINFO_FILEPATH, filePath);
 				RedisUtil.redisTemplate.opsForHash().put(redisKey, FILEINFO_ID, fileInfo.getId());
 				// After expiry, later chunks create a new file and mergeChunks finds no id.
@@ -147,7 +147,7 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 			String filePath = fastDFSClient.uploadFile(byteArray, fileExt); // 返回文件诶路径
 			fileInfo.setIsFail(null);
 			fileInfo.setFilePath(filePath);
-			fileInfo = (T) fileInfoPersistenceService.save(fileInfo, params); // 保存数据
+			fileInfo = fileInfoPersistenceService.save(fileInfo, params); // 保存数据
 		}
 		return fileInfo;
 	}
@@ -157,7 +157,7 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 		for (int i = 0; i < deleteIds.length; i++) {
 			String deleteId = deleteIds[i];
 			// 根据主键ID获取实体
-			T fileInfo = (T) fileInfoPersistenceService.getLoaclUpload(deleteId);
+			T fileInfo = fileInfoPersistenceService.getLoaclUpload(deleteId);
 			// 如果实体为空时
 			if (BeanUtils.isEmpty(fileInfo)) {
 				logger.warn("根据主键Id：{},获取不到对应的实体", deleteId);
@@ -178,7 +178,7 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 	@Override
 	public T downloadFile(final String downloadId) throws Exception {
 		// 根据ID获取实体信息
-		T loaclUpload = (T) fileInfoPersistenceService.getLoaclUpload(downloadId);
+		T loaclUpload = fileInfoPersistenceService.getLoaclUpload(downloadId);
 		// 如果为空时
 		if (BeanUtils.isEmpty(loaclUpload)) {
 			throw new Exception("根据主键Id：" + downloadId + ",获取不到对应的实体");
@@ -194,14 +194,14 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 		if (this.isDuplicate()) {
 			this.transferTo(fileInfo);
 		}
-		return (T) fileInfoPersistenceService.save(fileInfo, params);
+		return fileInfoPersistenceService.save(fileInfo, params);
 	}
 
 	public boolean checkFileExists(T fileInfo) throws Exception {
-		T info = (T) fileInfoPersistenceService.getByIsFail(fileInfo.getMd5()); // 获取一条记录
+		T info = fileInfoPersistenceService.getByIsFail(fileInfo.getMd5()); // 获取一条记录
 		String redisKey = null;
 		if (BeanUtils.isNotEmpty(info)) {
-			redisKey = appConfig.getRedisKey(new String[] { KEY, currentContext.getCurrentUserAccount(), info.getMd5() });
+			redisKey = appConfig.getRedisKey(KEY, currentContext.getCurrentUserAccount(), info.getMd5());
 			RedisUtil.redisTemplate.opsForHash().put(redisKey, FILEINFO_FILEPATH, info.getFilePath());
 			RedisUtil.redisTemplate.opsForHash().put(redisKey, FILEINFO_ID, info.getId());
 			RedisUtil.redisTemplate.expire(redisKey, fastDFSConfig.getExpireTime(), TimeUnit.SECONDS);
@@ -210,7 +210,7 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 		// True only when storage reports the file at fileInfo's path and no record was found by
 		// MD5.
 		if (BeanUtils.isNotEmpty(fastDFSClient.getFileInfo(fileInfo.getFilePath()))) {
-			redisKey = appConfig.getRedisKey(new String[] { KEY, currentContext.getCurrentUserAccount(), fileInfo.getMd5() });
+			redisKey = appConfig.getRedisKey(KEY, currentContext.getCurrentUserAccount(), fileInfo.getMd5());
 			RedisUtil.redisTemplate.opsForHash().put(redisKey, FILEINFO_FILEPATH, fileInfo.getFilePath());
 			RedisUtil.redisTemplate.expire(redisKey, fastDFSConfig.getExpireTime(), TimeUnit.SECONDS);
 			return true;
@@ -223,7 +223,7 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 		String fileMd5 = (String) params.get("fileMd5"); // 文件MD5码
 		String chunk = (String) params.get("chunk");// 第几个文件块
 		String chunkSize = (String) params.get("chunkSize");// 文件块的大小
-		String redisKey = appConfig.getRedisKey(new String[] { KEY, currentContext.getCurrentUserAccount(), fileMd5 });
+		String redisKey = appConfig.getRedisKey(KEY, currentContext.getCurrentUserAccount(), fileMd5);
 		Boolean hasKey = RedisUtil.redisTemplate.hasKey(redisKey); // 判断是否在缓存中
 		hasKey = Optional.ofNullable(hasKey).orElse(false);
 		// Returns false (skip the chunk) only when the cached file's metadata has this chunk with
@@ -248,7 +248,7 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 	@Override
 	public T mergeChunks(Map<String, Object> params) throws Exception {
 		String fileMd5 = (String) params.get("fileMd5"); // 文件MD5码
-		String redisKey = appConfig.getRedisKey(new String[] { KEY, currentContext.getCurrentUserAccount(), fileMd5 });
+		String redisKey = appConfig.getRedisKey(KEY, currentContext.getCurrentUserAccount(), fileMd5);
 		Object fidObj = RedisUtil.redisTemplate.opsForHash().get(redisKey, FILEINFO_ID); // 文件唯一主键
 		fidObj = Optional.ofNullable(fidObj).orElse("");
 		String id = fidObj.toString();
@@ -256,21 +256,20 @@ public class UploadServiceFastDFSImpl<T extends FileInfo> extends AbstractUpload
 		if (StringUtil.isNotEmpty(id)) {
 			fileInfo.setId(id);
 			fileInfo.setIsFail(null);
-			return (T) fileInfoPersistenceService.update(fileInfo, params);
+			return fileInfoPersistenceService.update(fileInfo, params);
 		}
 		return fileInfo;
 	}
 
 	private T getFileInfo(T fileInfo, final Map<String, Object> params) throws Exception {
-		fileInfo = (T) UploadUtil.getFileInfo(fileInfo, params);
-		return fileInfo;
+		return UploadUtil.getFileInfo(fileInfo, params);
 	}
 
 	private T getFileInfo(final Map<String, Object> params) throws Exception {
 		String fileMd5 = (String) params.get("fileMd5"); // 文件MD5码
-		T fileInfo = (T) fileInfoPersistenceService.initFileInfo();
+		T fileInfo = fileInfoPersistenceService.initFileInfo();
 		// 缓存好的Key
-		String redisKey = appConfig.getRedisKey(new String[] { KEY, currentContext.getCurrentUserAccount(), fileMd5 });
+		String redisKey = appConfig.getRedisKey(KEY, currentContext.getCurrentUserAccount(), fileMd5);
 		Object filePath = RedisUtil.redisTemplate.opsForHash().get(redisKey, FILEINFO_FILEPATH); // 文件的存储路径
 		if (BeanUtils.isNotEmpty(filePath)) {
 			fileInfo.setFilePath(filePath.toString());

@@ -81,7 +81,7 @@ public class UploadServiceHuaweiOBSImpl<T extends FileInfo> extends AbstractUplo
 
 	@Override
 	public T uploadFile(final InputStream is, final Map<String, Object> params) throws Exception {
-		T fileInfo = (T) fileInfoPersistenceService.initFileInfo();
+		T fileInfo = fileInfoPersistenceService.initFileInfo();
 		String fileMd5 = MapUtil.getString(params, "fileMd5");// 文件MD5校验码
 		String originalFileName = MapUtil.getString(params, "originalFilename");// 文件原真名称
 		String chunk = MapUtil.getString(params, "chunk");// 第几个文件块
@@ -92,7 +92,7 @@ public class UploadServiceHuaweiOBSImpl<T extends FileInfo> extends AbstractUplo
 			metaList.put(chunk, chunkSize);
 			// Cache keys combine save type, current account and MD5, so entries are kept per user
 			// and per file content.
-			String redisKey = appConfig.getRedisKey(new String[] { KEY, currentContext.getCurrentUserAccount(), fileMd5 }); // 获取redis对应的Key
+			String redisKey = appConfig.getRedisKey(KEY, currentContext.getCurrentUserAccount(), fileMd5); // 获取redis对应的Key
 			Boolean hasKey = RedisUtil.redisTemplate.hasKey(redisKey); // 判断是否在缓存中
 			// A null from hasKey is read as "no key".
 			hasKey = Optional.ofNullable(hasKey).orElse(false);
@@ -115,7 +115,7 @@ public class UploadServiceHuaweiOBSImpl<T extends FileInfo> extends AbstractUplo
 			String filePath = HuaweiObsUtil.uploadByBytes(huaweiOBSClient, "", fileInfo.getMd5(), originalFileName, byteArray); // 返回文件诶路径
 			fileInfo.setIsFail(null);
 			fileInfo.setFilePath(filePath);
-			fileInfo = (T) fileInfoPersistenceService.save(fileInfo, params); // 保存数据
+			fileInfo = fileInfoPersistenceService.save(fileInfo, params); // 保存数据
 		}
 		return fileInfo;
 	}
@@ -127,7 +127,7 @@ public class UploadServiceHuaweiOBSImpl<T extends FileInfo> extends AbstractUplo
 		for (int i = 0; i < deleteIds.length; i++) {
 			String deleteId = deleteIds[i];
 			// 根据主键ID获取实体
-			T fileInfo = (T) fileInfoPersistenceService.getLoaclUpload(deleteId);
+			T fileInfo = fileInfoPersistenceService.getLoaclUpload(deleteId);
 			// 如果实体为空时
 			if (BeanUtils.isEmpty(fileInfo)) {
 				logger.warn("根据主键Id：{},获取不到对应的实体", deleteId);
@@ -147,7 +147,7 @@ public class UploadServiceHuaweiOBSImpl<T extends FileInfo> extends AbstractUplo
 	@Override
 	public T downloadFile(final String downloadId) throws Exception {
 		// 根据ID获取实体信息
-		T loaclUpload = (T) fileInfoPersistenceService.getLoaclUpload(downloadId);
+		T loaclUpload = fileInfoPersistenceService.getLoaclUpload(downloadId);
 		// 如果为空时
 		if (BeanUtils.isEmpty(loaclUpload)) {
 			// An unknown id throws here, while delete only logs it.
@@ -166,7 +166,7 @@ public class UploadServiceHuaweiOBSImpl<T extends FileInfo> extends AbstractUplo
 		if (this.isDuplicate()) {
 			this.transferTo(fileInfo);
 		}
-		return (T) fileInfoPersistenceService.save(fileInfo, params);
+		return fileInfoPersistenceService.save(fileInfo, params);
 	}
 
 	/**
@@ -174,10 +174,10 @@ public class UploadServiceHuaweiOBSImpl<T extends FileInfo> extends AbstractUplo
 	 * only when no such record exists but the object at fileInfo's path does.
 	 */
 	public boolean checkFileExists(T fileInfo) throws Exception {
-		T info = (T) fileInfoPersistenceService.getByIsFail(fileInfo.getMd5()); // 获取一条记录
+		T info = fileInfoPersistenceService.getByIsFail(fileInfo.getMd5()); // 获取一条记录
 		String redisKey = null;
 		if (BeanUtils.isNotEmpty(info)) {
-			redisKey = appConfig.getRedisKey(new String[] { KEY, currentContext.getCurrentUserAccount(), info.getMd5() });
+			redisKey = appConfig.getRedisKey(KEY, currentContext.getCurrentUserAccount(), info.getMd5());
 
 			RedisUtil.redisTemplate.opsForHash().put(redisKey, FILEINFO_FILEPATH, info.getFilePath());
 			RedisUtil.redisTemplate.opsForHash().put(redisKey, FILEINFO_ID, info.getId());
@@ -188,7 +188,7 @@ public class UploadServiceHuaweiOBSImpl<T extends FileInfo> extends AbstractUplo
 		try {
 			HuaweiObsUtil.stat(huaweiOBSClient, "", fileInfo.getMd5(), fileInfo.getFilePath()); // 获取文件具体的元数据
 			// 说明元数据存在
-			redisKey = appConfig.getRedisKey(new String[] { KEY, currentContext.getCurrentUserAccount(), fileInfo.getMd5() });
+			redisKey = appConfig.getRedisKey(KEY, currentContext.getCurrentUserAccount(), fileInfo.getMd5());
 			RedisUtil.redisTemplate.opsForHash().put(redisKey, FILEINFO_FILEPATH, fileInfo.getFilePath());
 			RedisUtil.redisTemplate.expire(redisKey, MinioClient7Util.getExpireTimeSeconds(), TimeUnit.SECONDS);
 			return true;
@@ -208,8 +208,7 @@ public class UploadServiceHuaweiOBSImpl<T extends FileInfo> extends AbstractUplo
 	}
 
 	private T getFileInfo(T fileInfo, final Map<String, Object> params) throws Exception {
-		fileInfo = (T) UploadUtil.getFileInfo(fileInfo, params);
-		return fileInfo;
+		return UploadUtil.getFileInfo(fileInfo, params);
 	}
 
 	/**
@@ -218,9 +217,9 @@ public class UploadServiceHuaweiOBSImpl<T extends FileInfo> extends AbstractUplo
 	 */
 	private T getFileInfo(final Map<String, Object> params) throws Exception {
 		String fileMd5 = (String) params.get("fileMd5"); // 文件MD5码
-		T fileInfo = (T) fileInfoPersistenceService.initFileInfo();
+		T fileInfo = fileInfoPersistenceService.initFileInfo();
 		// 缓存好的Key
-		String redisKey = appConfig.getRedisKey(new String[] { KEY, currentContext.getCurrentUserAccount(), fileMd5 });
+		String redisKey = appConfig.getRedisKey(KEY, currentContext.getCurrentUserAccount(), fileMd5);
 		Object filePath = RedisUtil.redisTemplate.opsForHash().get(redisKey, FILEINFO_FILEPATH); // 文件的存储路径
 		if (BeanUtils.isNotEmpty(filePath)) {
 			fileInfo.setFilePath(filePath.toString());

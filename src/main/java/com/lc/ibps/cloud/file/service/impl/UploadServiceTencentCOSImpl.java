@@ -213,8 +213,7 @@ public class UploadServiceTencentCOSImpl<T extends FileInfo> extends AbstractUpl
 	}
 	
 	private T getFileInfo(T fileInfo, Map<String, Object> params) throws Exception {
-		fileInfo = UploadUtil.getFileInfo(fileInfo, params);
-		return fileInfo;
+		return UploadUtil.getFileInfo(fileInfo, params);
 	}
 	
 	/**
