@@ -81,7 +81,7 @@ public class AttachmentProvider extends GenericUploadProvider implements IAttach
 	@Override
 	public APIResult<AttachmentPo> get(
 			@ApiParam(name = "attachmentId", value = "附件id", required = true) @RequestParam(name = "attachmentId", required = true) String attachmentId) {
-		APIResult<AttachmentPo> result = new APIResult();
+		APIResult<AttachmentPo> result = new APIResult<AttachmentPo>();
 		try {
 			AttachmentPo attachment = attachmentRepository.get(attachmentId);
 			result.setData(attachment);

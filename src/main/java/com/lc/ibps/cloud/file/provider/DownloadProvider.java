@@ -270,11 +270,11 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 	// sourceFile.
 	private void office2pdf(String attachmentId, String destFile, String sourceFile, String sourceFileTimeout)
 			throws Exception {
-		IHandlerValidator<UniqueHandlerValidation> validator2 = null;
+		IHandlerValidator<UniqueHandlerValidation> validator = null;
 		FileAlterationMonitor fileAlterationMonitor = null;
 		try {
-			validator2 = HandlerValidationUtil.createUniqueHandlerValidator2("attachment", "write.source", null, null);
-			HandlerValidationErrors errors = validator2.validate(attachmentId);
+			validator = HandlerValidationUtil.createUniqueHandlerValidator2("attachment", "write.source", null, null);
+			HandlerValidationErrors errors = validator.validate(attachmentId);
 			if (null != errors && errors.hasError()) {
 				if (!FileUtil.exist(sourceFile)) {
 					String lock = new String("0");
@@ -295,7 +295,7 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 			logger.error(e.getMessage(), e);
 		} finally {
 			PdfFileAlterationListenerAdaptor.stop(fileAlterationMonitor);
-			HandlerValidationUtil.processAfterInvoke(validator2);
+			HandlerValidationUtil.processAfterInvoke(validator);
 		}
 
 		// Conversion is skipped when the target PDF already exists, so an existing shared PDF is
@@ -578,8 +578,7 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 	// Each entry is one office process port, so "2000,2001" gives [2000, 2001]. Integer.valueOf
 	// throws on surrounding spaces such as "2000, 2001".
 	private int[] readPortNumbers() {
-		String portNumbers = this.ports;
-		String[] portNumbersArray = portNumbers.split(",");
+		String[] portNumbersArray = ports.split(",");
 		int[] portNumbersIntArray = new int[portNumbersArray.length];
 		for (int i = 0, sz = portNumbersArray.length; i < sz; i++) {
 			String portNumber = portNumbersArray[i];
@@ -625,12 +624,12 @@ public class DownloadProvider extends GenericUploadProvider implements IDownload
 
 	// Guarantees a trailing separator. For example, "/opt/office" becomes "/opt/office/".
 	private String getOfficeHome() {
-		String OFFICE_HOME = this.home;
+		String officeHome = this.home;
 		// 确保路径以文件分隔符结尾
-		if (OFFICE_HOME.charAt(OFFICE_HOME.length() - 1) != File.separatorChar) {
-			OFFICE_HOME = StringUtil.build(OFFICE_HOME, File.separatorChar);
+		if (officeHome.charAt(officeHome.length() - 1) != File.separatorChar) {
+			officeHome = StringUtil.build(officeHome, File.separatorChar);
 		}
-		return OFFICE_HOME;
+		return officeHome;
 	}
 
 	@ApiOperation(value = "ueditor请求", notes = "ueditor请求")

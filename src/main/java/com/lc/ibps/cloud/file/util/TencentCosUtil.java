@@ -67,14 +67,14 @@ public class TencentCosUtil {
 		}
 		String accessKeyId = EnvUtil.getProperty("tencent.cos.access-key-id", "");
 		String accessKeySecret = EnvUtil.getProperty("tencent.cos.access-key-secret", "");
-		String region = EnvUtil.getProperty("tencent.cos.region", "ap-guangzhou");
+		String regionName = EnvUtil.getProperty("tencent.cos.region", "ap-guangzhou");
 		String protocol = EnvUtil.getProperty("tencent.cos.protocol", "https");
 
 		// 1 初始化用户身份信息（secretId, secretKey）。
 		COSCredentials cred = new BasicCOSCredentials(accessKeyId, accessKeySecret);
 		// 2 设置 bucket 的区域
-		Region region0 = new Region(region);
-		ClientConfig conf = new ClientConfig(region0);
+		Region region = new Region(regionName);
+		ClientConfig conf = new ClientConfig(region);
 		// 协议由配置决定，默认 https
 		conf.setHttpProtocol(HttpProtocol.valueOf(protocol));
 
