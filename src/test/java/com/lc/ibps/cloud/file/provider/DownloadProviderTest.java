@@ -50,14 +50,14 @@ public class DownloadProviderTest {
 		Processes.stop(stub);
 	}
 
-	/** Stores the bytes through the selected upload service; answers the record id. */
-	public static String store(UploadStrategySelector<AttachmentPo> selector, String name, byte[] bytes) throws Exception {
+	/** Stores the bytes through the selected upload service; answers the saved record. */
+	public static AttachmentPo upload(UploadStrategySelector<AttachmentPo> selector, String name, byte[] bytes) throws Exception {
 		Map<String, Object> params = new HashMap<>(Map.of("originalFilename", name, "size", "" + bytes.length));
-		return selector.getIUploadService().uploadFile(new ByteArrayInputStream(bytes), params).getId();
+		return selector.getIUploadService().uploadFile(new ByteArrayInputStream(bytes), params);
 	}
 
 	String store(String name, byte[] bytes) throws Exception {
-		return store(selector, name, bytes);
+		return upload(selector, name, bytes).getId();
 	}
 
 	public static byte[] resource(String name) throws Exception {

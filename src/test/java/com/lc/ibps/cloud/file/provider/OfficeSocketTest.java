@@ -45,7 +45,7 @@ class OfficeSocketTest {
 
 	@Test
 	void previewConvertsThroughTheSocketConnection() throws Exception {
-		String id = DownloadProviderTest.store(selector, "hello.doc", DownloadProviderTest.resource("files/hello.doc"));
+		String id = DownloadProviderTest.upload(selector, "hello.doc", DownloadProviderTest.resource("files/hello.doc")).getId();
 		byte[] pdf = mvc.perform(get("/file/download/preview").param("attachmentId", id)).andReturn().getResponse()
 				.getContentAsByteArray();
 		assertEquals("%PDF", new String(pdf, 0, 4));

@@ -6,12 +6,12 @@ import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.api.base.file.FileInfo;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.cloud.file.Processes;
+import com.lc.ibps.cloud.file.provider.DownloadProviderTest;
 import com.lc.ibps.common.file.domain.Attachment;
 import com.lc.ibps.common.file.persistence.entity.AttachmentPo;
 import com.lc.ibps.components.upload.UploadStrategySelector;
 import com.lc.ibps.components.upload.service.IUploadService;
 
-import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -52,15 +52,10 @@ abstract class ObjectStorageTest {
 		return (boolean) service().getClass().getMethod("checkFileExists", FileInfo.class).invoke(service(), po);
 	}
 
-	AttachmentPo upload(byte[] bytes) throws Exception {
-		Map<String, Object> params = new HashMap<>(Map.of("originalFilename", "data.bin", "size", "" + bytes.length));
-		return service().uploadFile(new ByteArrayInputStream(bytes), params);
-	}
-
 	@Test
 	void storesGivesBackAndDeletes() throws Exception {
 		byte[] bytes = UUID.randomUUID().toString().getBytes();
-		AttachmentPo po = upload(bytes);
+		AttachmentPo po = DownloadProviderTest.upload(selector, "data.bin", bytes);
 		assertNotNull(attachment.getLoaclUpload(po.getId()));
 		assertArrayEquals(bytes, service().downloadFile(po.getId()).getFileBytes());
 		assertArrayEquals(bytes, service().getFile(po.getId()));
@@ -78,7 +73,7 @@ abstract class ObjectStorageTest {
 
 	@Test
 	void aMissingObjectFailsWith407() throws Exception {
-		AttachmentPo po = upload(UUID.randomUUID().toString().getBytes());
+		AttachmentPo po = DownloadProviderTest.upload(selector, "data.bin", UUID.randomUUID().toString().getBytes());
 		Files.delete(Paths.get("target/test-objects/file", po.getMd5()));
 		Exception e = assertThrows(Exception.class, () -> service().downloadFile(po.getId()));
 		assertEquals(StateEnum.REQUEST_407.getCode(), ((BaseException) e).getState());

@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.lc.ibps.cloud.fastdfs.client.FastDFSClient;
 import com.lc.ibps.cloud.file.Processes;
+import com.lc.ibps.cloud.file.provider.DownloadProviderTest;
 import com.lc.ibps.common.file.domain.Attachment;
 import com.lc.ibps.common.file.persistence.entity.AttachmentPo;
 import com.lc.ibps.components.upload.UploadStrategySelector;
@@ -62,10 +63,6 @@ class UploadServiceFastDFSImplTest {
 		return params;
 	}
 
-	AttachmentPo upload(String name, byte[] bytes) throws Exception {
-		return service().uploadFile(new ByteArrayInputStream(bytes), params("originalFilename", name, "size", "" + bytes.length));
-	}
-
 	@Test
 	void healthIsUpWhileTheStandInRuns() throws Exception {
 		mvc.perform(get("/file/fastdfs/health")).andExpect(content().json("{\"status\":\"UP\"}"));
@@ -74,7 +71,7 @@ class UploadServiceFastDFSImplTest {
 	@Test
 	void directUploadStoresBytesAndRecordAndGivesThemBack() throws Exception {
 		byte[] bytes = "direct upload".getBytes();
-		AttachmentPo po = upload("notes.txt", bytes);
+		AttachmentPo po = DownloadProviderTest.upload(selector, "notes.txt", bytes);
 		AttachmentPo saved = attachment.getLoaclUpload(po.getId());
 		assertEquals("notes", saved.getFileName());
 		assertEquals(DigestUtils.md5DigestAsHex(bytes), saved.getMd5());
@@ -109,7 +106,7 @@ class UploadServiceFastDFSImplTest {
 	@Test
 	void checkFileExistsAndSaveFileCopyTheStoredFile() throws Exception {
 		byte[] bytes = UUID.randomUUID().toString().getBytes();
-		AttachmentPo first = upload("a.txt", bytes);
+		AttachmentPo first = DownloadProviderTest.upload(selector, "a.txt", bytes);
 		assertFalse(service().checkFileExists(first), "a finished record with the MD5 exists");
 
 		AttachmentPo orphan = new AttachmentPo();
@@ -126,7 +123,7 @@ class UploadServiceFastDFSImplTest {
 
 	@Test
 	void deleteFileRemovesTheStoredFileWithItsLastRecord() throws Exception {
-		AttachmentPo first = upload("a.txt", "shared".getBytes());
+		AttachmentPo first = DownloadProviderTest.upload(selector, "a.txt", "shared".getBytes());
 		AttachmentPo second = new AttachmentPo();
 		second.setFilePath(first.getFilePath());
 		attachment.save(second);
